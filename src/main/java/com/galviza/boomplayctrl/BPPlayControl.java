@@ -205,7 +205,7 @@ public class BPPlayControl {
      */
     public static void getData(@NonNull String type, @Nullable String params, DataCallback cb) {
         assertInit();
-        DataCallbacks dataCallbacks = DataCallbacks.Holder.INSTANCE;
+        DataCallbacks dataCallbacks = DataCallbacks.DataCallbacksHolder.instance;
         DataCallbacks.DataCallbackAdapter dataCallback;
         Map<String, String> paramMap;
         // Each branch builds its own query, appends the common parameters and returns immediately.
@@ -290,7 +290,7 @@ public class BPPlayControl {
      */
     public static int openPage(@NonNull String type, @Nullable String params) {
         assertInit();
-        BPNavigator navigator = BPNavigator.Holder.INSTANCE;
+        BPNavigator navigator = BPNavigator.BPNavigatorHolder.instance;
         // A missing navigator instance ends in a NullPointerException rather than a status code.
         if (null != navigator) {
             //Google市场无论是否有Boomplay均可跳转.
@@ -372,7 +372,7 @@ public class BPPlayControl {
      */
     public static void send(int cmd, @Nullable String params, @Nullable PlayCallback cb) {
         assertInit();
-        PlayKitClient client = PlayKitClient.Holder.INSTANCE;
+        PlayKitClient client = PlayKitClient.PlayKitClientHolder.instance;
         if (null != client) {
             // The version gate runs before the install check and before any binding.
             long bpVer = BPUtils.getBPVersionCode();
@@ -433,7 +433,7 @@ public class BPPlayControl {
     public static void setCallback(PlayCallback cb) {
         assertInit();
         // There is one global callback. A later call replaces the previous one.
-        PlayKitClient.Holder.INSTANCE.callback = cb;
+        PlayKitClient.PlayKitClientHolder.instance.callback = cb;
     }
 
     public static void assertInit() {
