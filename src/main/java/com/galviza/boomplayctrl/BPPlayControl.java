@@ -37,7 +37,6 @@ import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -216,7 +215,7 @@ public class BPPlayControl {
             try {
                 JSONObject jo = new JSONObject(params);
                 count = jo.getInt("count");
-            } catch (JSONException e) {
+            } catch (Exception e) {
             }
             dataCallback = new DataCallbacks.DataCallbackAdapter(cb);
             paramMap = new HashMap<>();
@@ -232,7 +231,7 @@ public class BPPlayControl {
                 JSONObject jo = new JSONObject(params);
                 key = jo.getString("key");
                 isRecommend = jo.getString("isRecommend");
-            } catch (JSONException e) {
+            } catch (Exception e) {
             }
             dataCallback = new DataCallbacks.DataCallbackAdapter(cb);
             paramMap = new HashMap<>();
@@ -263,7 +262,7 @@ public class BPPlayControl {
                 // left out of the request entirely.
                 key = jo.optString("key");
                 key = key.trim();
-            } catch (JSONException e) {
+            } catch (Exception e) {
             }
             dataCallback = new DataCallbacks.DataCallbackAdapter(cb);
             paramMap = new HashMap<>();

@@ -31,9 +31,7 @@ public class InitTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        BPPlayControl.isInited = false;
-        PlayKitStorage.playerId = null;
-        PlayKitStorage.iconsJson = null;
+        Sdk.reset();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
     }
 
