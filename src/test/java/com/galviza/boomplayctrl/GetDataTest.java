@@ -2,6 +2,7 @@ package com.galviza.boomplayctrl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -16,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class GetDataTest {
@@ -60,7 +62,7 @@ public class GetDataTest {
 
     private static JSONObject get(String type, String params) throws Exception {
         Result result = request(type, params);
-        assertEquals(null, result.error);
+        assertNull(result.error);
         return new JSONObject(result.data);
     }
 
@@ -100,7 +102,7 @@ public class GetDataTest {
 
     @Test
     public void refusedTokenReachesOnDataError() throws Exception {
-        BPPlayControl.init(org.robolectric.RuntimeEnvironment.getApplication(), Sdk.CHANNEL, "other-token", "NG");
+        BPPlayControl.init(RuntimeEnvironment.getApplication(), Sdk.CHANNEL, "other-token", "NG");
         Result result = request("data_top_posts", null);
         assertEquals(ServiceServerStub.CODE_REFUSED, result.code);
         assertEquals("unknown channel or token", result.msg);

@@ -1,6 +1,7 @@
 package com.galviza.boomplayctrl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -69,7 +70,7 @@ public class InitTest {
             fail();
         } catch (RuntimeException expected) {
         }
-        assertTrue(!BPPlayControl.isInited);
+        assertFalse(BPPlayControl.isInited);
     }
 
     @Test
@@ -100,7 +101,7 @@ public class InitTest {
         } catch (RuntimeException e) {
             assertTrue(e.getMessage().contains("WRITE_EXTERNAL_STORAGE"));
         }
-        assertTrue(!BPPlayControl.isInited);
+        assertFalse(BPPlayControl.isInited);
     }
 
     @Test
