@@ -100,8 +100,8 @@ public class PlayKitStorage {
      * @param filePath 文件路径.
      */
     public static boolean writeFile(String filePath, String data) {
-        // Overwrites any existing file. Returns false for null arguments or an I/O error. A
-        // failure while closing is ignored and still counts as success.
+        // Overwrites any existing file. Returns false for null arguments or an I/O error,
+        // including one while closing.
         if (null == data || null == filePath) return false;
         boolean ret = true;
         OutputStreamWriter osw = null;
@@ -119,6 +119,7 @@ public class PlayKitStorage {
                     osw.close();
                 }
             } catch (IOException e) {
+                ret = false;
             }
         }
         return ret;

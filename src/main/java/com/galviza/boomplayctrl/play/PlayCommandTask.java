@@ -33,10 +33,12 @@ public class PlayCommandTask implements Runnable {
             if (waitStartTime <= 0) {
                 waitStartTime = now;
             }
-            // After 2000 ms without a binding the task stops reposting, and the callback gets no
-            // result.
+            // After 2000 ms without a binding the task stops reposting, and the callback is told
+            // of the failed bind as code 514.
             if (now - waitStartTime <= 2000) {
                 AppThread.getMainHandler().postDelayed(this, 10);
+            } else {
+                client.notifyCommandResult(callback, 514, null);
             }
         } else {
             try {
