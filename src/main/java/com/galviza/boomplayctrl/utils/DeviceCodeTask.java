@@ -26,6 +26,6 @@ public final class DeviceCodeTask implements Runnable {
 
         // Q is API 29; below it only the two files are written.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-            PlayKitStorage.putPreference("key_bp_id",PlayKitStorage.playerId);
+            PlayKitStorage.putPreference(PlayKitStorage.KEY_BP_ID,PlayKitStorage.playerId);
     }
 }
