@@ -392,7 +392,7 @@ public class BPPlayControl {
                     return;
                 }
                 Intent intent = new Intent();
-                intent.setComponent(new ComponentName("com.afmobi.boomplayer", "com.afmobi.boomplayer.service.PlayerService"));
+                intent.setComponent(new ComponentName(BPCore.BP_PACKAGE, "com.afmobi.boomplayer.service.PlayerService"));
                 intent.setAction("com.afmobi.boomplayer.service.PlayerService.BPSDKPLAYKIT");
                 // The random suffix makes the intent differ from earlier ones under
                 // Intent.filterEquals, so a rebind is not merged with a previous binding.

@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.galviza.boomplaycore.AppThread;
+import com.galviza.boomplaycore.BPCore;
 
 public class BPUtils {
 
@@ -21,7 +22,7 @@ public class BPUtils {
     public static long getBPVersionCode() {
         long versionCode = 0;
         try {
-            PackageInfo packageInfo = AppThread.getMainContext().getPackageManager().getPackageInfo("com.afmobi.boomplayer", 0);
+            PackageInfo packageInfo = AppThread.getMainContext().getPackageManager().getPackageInfo(BPCore.BP_PACKAGE, 0);
             if (packageInfo!=null) {
                 // getLongVersionCode exists only from API 28; older releases expose just the int
                 // versionCode field.
