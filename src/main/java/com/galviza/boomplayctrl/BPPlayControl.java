@@ -141,9 +141,7 @@ public class BPPlayControl {
                         Random rdm = new Random();
                         StringBuilder code = new StringBuilder();
                         for (int i = 0; i < 4; i++) {
-                            int idx = rdm.nextInt(len);
-                            char ch = list.get(idx);
-                            code.append(ch);
+                            code.append(list.get(rdm.nextInt(len)));
                         }
                         // For example, a 32-char hex uuid plus code "a7k0" gives "<uuid>-a7k0".
                         // The dash is stripped again before hashing, so the MD5 input is 36
@@ -204,7 +202,6 @@ public class BPPlayControl {
      */
     public static void getData(@NonNull String type, @Nullable String params, DataCallback cb) {
         assertInit();
-        DataCallbacks dataCallbacks = DataCallbacks.DataCallbacksHolder.instance;
         DataCallbacks.DataCallbackAdapter dataCallback;
         Map<String, String> paramMap;
         // Each branch builds its own query, appends the common parameters and returns immediately.

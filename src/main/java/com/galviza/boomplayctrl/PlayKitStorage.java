@@ -159,9 +159,7 @@ public class PlayKitStorage {
                 .append(dir)
                 .append(File.separator)
                 .append(fileName);
-        String ret = path.toString();
-        path.setLength(0);
-        return ret;
+        return path.toString();
     }
 
     public static boolean putPreference(String key, String value) {
