@@ -72,8 +72,8 @@ public class PlayKitStorage {
         // Returns only the first line, decoded as UTF-8. Returns null for a null path, a missing
         // or empty file, or a read error.
         if (filePath == null) return null;
-        File bpCachePath = new File(filePath);
-        if (!bpCachePath.exists()) return null;
+        File file = new File(filePath);
+        if (!file.exists()) return null;
         String line = null;
         BufferedReader br = null;
         try {
